@@ -37,6 +37,8 @@ public class Main extends JFrame {
 	private JTextField textField;
 	private JComboBox comboBox;
 	private JSpinner spinner;
+	// Base address of the proxy-list API; -Dproxyscrape.url=... points the program at another server.
+	private String apiUrl = System.getProperty("proxyscrape.url", "https://api.proxyscrape.com/");
 
 	/**
 	 * Launch the application.
@@ -79,7 +81,7 @@ public class Main extends JFrame {
 						// The spinner value goes straight into the timeout query parameter, so
 						// 1000 gives "&timeout=1000". If no folder was chosen, textField is empty
 						// and the path becomes "/http_....txt" at the file-system root.
-						downloadUsingNIO("https://api.proxyscrape.com/?request=getproxies&proxytype=http&timeout=" + spinner.getValue() + "&country=all&ssl=all&anonymity=all", textField.getText() + "/http_" + dtf.format(now) + ".txt");
+						downloadUsingNIO(apiUrl + "?request=getproxies&proxytype=http&timeout=" + spinner.getValue() + "&country=all&ssl=all&anonymity=all", textField.getText() + "/http_" + dtf.format(now) + ".txt");
 						
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -88,7 +90,7 @@ public class Main extends JFrame {
 					try {
 						DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy;MM;dd_HH;mm;ss");
 						LocalDateTime now = LocalDateTime.now();
-						downloadUsingNIO("https://api.proxyscrape.com/?request=getproxies&proxytype=socks4&timeout=" + spinner.getValue() + "&country=all&ssl=all&anonymity=all", textField.getText() + "/socks4_" + dtf.format(now) + ".txt");
+						downloadUsingNIO(apiUrl + "?request=getproxies&proxytype=socks4&timeout=" + spinner.getValue() + "&country=all&ssl=all&anonymity=all", textField.getText() + "/socks4_" + dtf.format(now) + ".txt");
 						
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -97,7 +99,7 @@ public class Main extends JFrame {
 					try {
 						DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy;MM;dd_HH;mm;ss");
 						LocalDateTime now = LocalDateTime.now();
-						downloadUsingNIO("https://api.proxyscrape.com/?request=getproxies&proxytype=socks5&timeout=" + spinner.getValue() + "&country=all&ssl=all&anonymity=all", textField.getText() + "/socks5_" + dtf.format(now) + ".txt");
+						downloadUsingNIO(apiUrl + "?request=getproxies&proxytype=socks5&timeout=" + spinner.getValue() + "&country=all&ssl=all&anonymity=all", textField.getText() + "/socks5_" + dtf.format(now) + ".txt");
 						
 					} catch (IOException e) {
 						e.printStackTrace();
