@@ -2,7 +2,6 @@ package pl.syvera.anysquad.proxydownloader;
 
 import java.awt.EventQueue;
 import java.awt.Font;
-import java.awt.Frame;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -85,6 +84,7 @@ public class Main extends JFrame {
 						
 					} catch (IOException e) {
 						e.printStackTrace();
+						JOptionPane.showMessageDialog(null, "Nie udało się pobrać listy!\n" + e.getMessage());
 					}
 				} else if(comboBox.getSelectedItem().equals("SOCKS4")) {
 					try {
@@ -94,6 +94,7 @@ public class Main extends JFrame {
 						
 					} catch (IOException e) {
 						e.printStackTrace();
+						JOptionPane.showMessageDialog(null, "Nie udało się pobrać listy!\n" + e.getMessage());
 					}
 				} else if(comboBox.getSelectedItem().equals("SOCKS5")) {
 					try {
@@ -103,6 +104,7 @@ public class Main extends JFrame {
 						
 					} catch (IOException e) {
 						e.printStackTrace();
+						JOptionPane.showMessageDialog(null, "Nie udało się pobrać listy!\n" + e.getMessage());
 					}
 				}
 			}
@@ -133,7 +135,7 @@ public class Main extends JFrame {
 				JFileChooser fileChooser = new JFileChooser();
 				fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 				
-				int result = fileChooser.showOpenDialog(new Frame());
+				int result = fileChooser.showOpenDialog(null);
 				
 				// 0 is JFileChooser.APPROVE_OPTION; cancel and error both show the cancel message.
 				if(result == 0) {
@@ -173,10 +175,9 @@ public class Main extends JFrame {
 	 */
 	private static void downloadUsingNIO(String strUrl, String file) throws IOException {
 	  URL url = new URL(strUrl);
-	  ReadableByteChannel rbc = Channels.newChannel(url.openStream());
-	  FileOutputStream fos = new FileOutputStream(file);
-	  fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-	  fos.close();
-	  rbc.close();
+	  try (ReadableByteChannel rbc = Channels.newChannel(url.openStream());
+	       FileOutputStream fos = new FileOutputStream(file)) {
+	    fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+	  }
 	}
 }

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
@@ -95,7 +96,14 @@ class MainTest {
 	@Test
 	void failedRequestWritesNoFile(@TempDir Path folder) throws Exception {
 		HttpServer server = serve(500, new byte[0]);
-		download(folder, "SOCKS5", 300);
+		FutureTask<Void> click = new FutureTask<>(() -> {
+			download(folder, "SOCKS5", 300);
+			return null;
+		});
+		new Thread(click).start();
+		JOptionPane message = awaitDialogWith(JOptionPane.class);
+		EventQueue.invokeAndWait(() -> message.setValue(JOptionPane.OK_OPTION));
+		click.get();
 		assertEquals(1, queries.size());
 		assertEquals(0, folder.toFile().list().length);
 		server.stop(0);
