@@ -137,8 +137,8 @@ public class Main extends JFrame {
 				
 				int result = fileChooser.showOpenDialog(null);
 				
-				// 0 is JFileChooser.APPROVE_OPTION; cancel and error both show the cancel message.
-				if(result == 0) {
+				// Cancel and error both show the cancel message.
+				if(result == JFileChooser.APPROVE_OPTION) {
 					File selectedFile = fileChooser.getSelectedFile();
 					textField.setText(selectedFile.getPath());
 				} else {
